@@ -60,7 +60,7 @@ class PreviewChannelSync(context: Context) : PreviewSyncBase(context) {
     fun notifyChannelCreated(feedId: Int) {
         findChannelByProviderId(feedId, queryChannels())?.let { channel ->
             if (!channel.isBrowsable) {
-                AppEvents.post(ExtraChannelCreatedEvent(channel.id))
+                Events.post(ExtraChannelCreatedEvent(channel.id))
             }
         }
     }

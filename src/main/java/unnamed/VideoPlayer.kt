@@ -492,7 +492,7 @@ class VideoPlayer(
 
     private fun checkFfmpegSupport() {
         if (!FfmpegLibrary.d()) {
-            EventPoster.post(
+            Events.post(
                 SendErrorMessageToServer(
                     "Exoplayer audio decoder capabilities limited",
                     "Failed to load ffmpeg ffmpegJNI library"

@@ -30,7 +30,7 @@ class VlcVideoPlayer(mSurface: SurfaceView, subtitleSurfaceView: SurfaceView, st
     }
 
 
-    private var playbackListener: PlaybackListener? = null
+    private var playbackListener: ((String?) -> Unit)? = null
     private var pausable = false // Whether the current media can be paused
     private var spuTracks: Array<MediaPlayer.TrackDescription>? = null
     private var resizeMode = RESIZE_MODE_FILL
@@ -180,7 +180,7 @@ class VlcVideoPlayer(mSurface: SurfaceView, subtitleSurfaceView: SurfaceView, st
         }
     }
 
-    override fun load(url: String, playbackOptions: PlaybackOptions?) {
+    override fun loadMedia(url: String, playbackOptions: PlaybackOptions?) {
         resetTrackState()
         // Only the suffix is checked, so "a.m3u8?x=1" is not treated as HLS.
         isHls = url.endsWith(".m3u8", ignoreCase = true)
@@ -202,10 +202,10 @@ class VlcVideoPlayer(mSurface: SurfaceView, subtitleSurfaceView: SurfaceView, st
         seekTarget = position
     }
 
-    override fun fetchLength(listener: PlaybackListener) {
+    override fun requestDuration(listener: (Long) -> Unit) {
         // Requires a created player; this throws before the first load or after release.
         val length: Long = mediaPlayer!!.length
-        listener.onResult(length)
+        listener(length)
     }
 
     override fun play() {
@@ -324,23 +324,23 @@ class VlcVideoPlayer(mSurface: SurfaceView, subtitleSurfaceView: SurfaceView, st
         return resizeMode
     }
 
-    override fun setSpuTrack(index: Int) {
+    override fun selectSubtitleTrack(index: Int) {
         // -1 is accepted; libVLC takes it as no track.
         if (index < -1) return
         mediaPlayer?.spuTrack = index
     }
 
     @Synchronized
-    override fun setAudioTrack(i: Int) {
+    override fun selectAudioTrack(i: Int) {
         if (i < -1) return
         mediaPlayer?.audioTrack = if (isHls) mapAudioTrackIndex(i) else i
     }
 
-    override fun setPlaybackListener(listener: PlaybackListener) {
+    override fun setProgressListener(listener: (String?) -> Unit) {
         playbackListener = listener
     }
 
-    override fun setSubtitleTrackListener(listener: SubtitleTrackListener?) {
+    override fun setOnSubtitleTrackListener(listener: SubtitleTrackListener?) {
         subtitleTrackListener = listener
     }
 
@@ -433,7 +433,7 @@ class VlcVideoPlayer(mSurface: SurfaceView, subtitleSurfaceView: SurfaceView, st
             MediaPlayer.Event.EncounteredError -> {
                 Log.i("VlcVideoPlayer", "EncounteredError")
                 stateCallback?.onStateChanged(5)
-                playbackListener?.onResult(null)
+                playbackListener?.invoke(null)
             }
             MediaPlayer.Event.Paused -> {
                 cancelPendingPause()

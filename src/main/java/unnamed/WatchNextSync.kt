@@ -17,7 +17,7 @@ class WatchNextSync(context: Context) : TvProgramSync(context) {
 
     override fun queryExistingPrograms(clearId: Long?): ArrayList<WatchNextProgram> {
         return queryPrograms(
-            uri = TvContractCompat.WatchNextPrograms.CONTENT_URI,
+            uri = TvProviderContract.WatchNextPrograms.CONTENT_URI,
             projection = arrayOf(
                 "_id",
                 "content_id",
@@ -33,14 +33,14 @@ class WatchNextSync(context: Context) : TvProgramSync(context) {
             // Only the first count entries are written to Watch Next. For example, a count of 3
             // with 10 details writes 3.
             val topPrograms = newPrograms.take(continueWatchingCount)
-            updatePrograms(TvContractCompat::buildPreviewProgramUri, newPrograms)
+            updatePrograms(TvProviderContract::buildPreviewProgramUri, newPrograms)
 
             upsertPrograms(topPrograms)
             initialized = true
         }
 
         if (!initialized) {
-            clearPrograms(TvContractCompat::buildWatchNextProgramUri)
+            clearPrograms(TvProviderContract::buildWatchNextProgramUri)
         }
     }
 
@@ -96,9 +96,9 @@ class WatchNextSync(context: Context) : TvProgramSync(context) {
             val resolver = context().contentResolver
             // An existing row is updated through its own id. Otherwise a new row is inserted.
             if (existingItem != null) {
-                resolver.update(TvContractCompat.buildWatchNextProgramUri(existingItem.a()), builder.b0().d(), null, null)
+                resolver.update(TvProviderContract.buildWatchNextProgramUri(existingItem.a()), builder.b0().d(), null, null)
             } else {
-                resolver.insert(TvContractCompat.WatchNextPrograms.CONTENT_URI, builder.b0().d())
+                resolver.insert(TvProviderContract.WatchNextPrograms.CONTENT_URI, builder.b0().d())
             }
         }
     }
@@ -119,7 +119,7 @@ class WatchNextSync(context: Context) : TvProgramSync(context) {
 
             updateContinueWatching(continueWatching, newStructure)
         } else {
-            clearPrograms(TvContractCompat::buildWatchNextProgramUri)
+            clearPrograms(TvProviderContract::buildWatchNextProgramUri)
         }
     }
 }

@@ -1,0 +1,143 @@
+package ru.weltarel.wolfy.tv.androidstb.util.updater
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import ru.weltarel.wolfy.tv.androidstb.util.events.RequestExecuteJavascriptEvent
+
+@RunWith(RobolectricTestRunner::class)
+class AppUpdateServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val js = CopyOnWriteArrayList<String>()
+    private val hold = CountDownLatch(1)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val url get() = "http://127.0.0.1:${server.address.port}/a.apk"
+    private val apk = ByteArray(100) { it.toByte() }
+    private val uri = "content://ru.weltarel.wolfy.tv.androidstb.fileprovider/updates/update.apk"
+
+    @Subscribe fun onJs(e: RequestExecuteJavascriptEvent) { js += e.js }
+
+    @Before fun setUp() {
+        EventBus.getDefault().register(this)
+        server.executor = Executors.newCachedThreadPool()
+        server.start()
+    }
+
+    @After fun tearDown() {
+        EventBus.getDefault().unregister(this)
+        hold.countDown()
+        server.stop(0)
+    }
+
+    /** Serves the apk in parts, each after its pause; a null pause holds the rest back. */
+    private fun serve(vararg pauses: Long?) = server.createContext("/a.apk") { x ->
+        x.sendResponseHeaders(200, apk.size.toLong())
+        pauses.forEachIndexed { i, pause ->
+            if (pause == null) hold.await() else Thread.sleep(pause)
+            x.responseBody.write(apk, i * apk.size / pauses.size, apk.size / pauses.size); x.responseBody.flush()
+        }
+        x.close()
+    }
+
+    private fun run(intent: Intent) =
+        Robolectric.buildService(AppUpdateService::class.java, intent).create().startCommand(0, 1)
+
+    private fun start(url: String, install: Boolean = true) =
+        AppUpdateService.start(app, url, install, "Update").let { run(shadowOf(app).nextStartedService) }
+
+    private fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!what()) {
+            assertTrue("timed out, alerts: $js", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+        }
+    }
+
+    private fun finish(url: String, install: Boolean = true) = start(url, install).get().let { waitFor { shadowOf(it).isStoppedBySelf } }
+
+    private fun result() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(UpdateNotifier.RESULT_ID)
+
+    @Test fun downloadsAndStartsInstaller() {
+        serve(0)
+        finish(url)
+        assertEquals(listOf("alert('APK download prepare, url $url')", "alert('APK download started, url $url')",
+            "alert('APK downloading 100%')", "alert('APK download success')"), js)
+        assertTrue(File(app.externalCacheDir, "update.apk").readBytes().contentEquals(apk))
+        val view = shadowOf(app).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_VIEW, uri, "application/vnd.android.package-archive"),
+            listOf(view.action, view.data.toString(), view.type))
+    }
+
+    @Test fun downloadOnlyHandsUriToPortal() {
+        serve(0)
+        finish(url, install = false)
+        assertEquals("onApkDownloaded('$uri')", js.last())
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+    }
+
+    @Test fun failureIsAlertedAndNotifiedWithRetry() {
+        server.createContext("/a.apk") { it.sendResponseHeaders(404, -1); it.close() }
+        for ((url, error) in listOf(url to "Unsuccessful response. Code:404 URL: $url",
+                "http://127.0.0.1:1/a.apk" to "Failed to connect to /127.0.0.1:1")) {
+            js.clear()
+            finish(url)
+            assertEquals(listOf("onApkDownloaded('-1')", "alert('APK download failed.')",
+                "alert('APK download error: $error')"), js.drop(2))
+            result().contentIntent.send()
+            run(shadowOf(app).nextStartedService)
+            waitFor { js.count { it == "alert('APK download prepare, url $url')" } == 2 }
+        }
+    }
+
+    @Test fun stoppingTheServiceCancelsTheDownload() {
+        serve(0, null)
+        val service = start(url)
+        waitFor { "alert('APK downloading 50%')" in js }
+        service.destroy()
+        waitFor { "alert('APK download cancelled.')" in js }
+        assertEquals("onApkDownloaded('-1')", js[js.size - 2])
+        assertEquals("Update download cancelled", shadowOf(result()).contentText)
+    }
+
+    @Test fun intentWithoutUrlDoesNothing() {
+        run(Intent(app, AppUpdateService::class.java))
+        Thread.sleep(300)
+        assertEquals(listOf<String>(), js)
+    }
+
+    @Test fun progressIsAlertedAtMostOnceASecond() {
+        serve(0, 300, 300, 1000)
+        finish(url)
+        assertEquals(listOf("alert('APK downloading 25%')", "alert('APK downloading 100%')"), js.filter { "%" in it })
+    }
+
+    @Test fun cancelledBeforeResponseIsCancellationBrokenBodyIsFailure() {
+        server.createContext("/slow.apk") { hold.await(); it.close() }
+        val slow = start(url.replace("a.apk", "slow.apk"))
+        waitFor { js.size == 2 }
+        slow.destroy()
+        waitFor { "alert('APK download cancelled.')" in js }
+        server.createContext("/a.apk") { it.sendResponseHeaders(200, 100); it.responseBody.write(apk, 0, 50); it.close() }
+        js.clear()
+        finish(url)
+        assertTrue("$js", "alert('APK download failed.')" in js && js.none { "cancelled" in it })
+    }
+}
