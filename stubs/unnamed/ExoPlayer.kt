@@ -1,10 +1,8 @@
 /*
- * Stand-in for the ExoPlayer engine under the minified names VideoPlayer calls (no registry serves the
- * library under them): the player li1 (builder li1.b) and its listener m41.e, load control ew, renderers
- * factory yv, bandwidth meter wu, analytics zv, media item at0 (builder at0.c), progressive source d71,
- * data source factories cv, pv, vv, extractor factories ov, qv, track name provider `as`, assertions z9,
- * errors d30 and me (the http errors ye0 are in ye0.java). It decodes and loads nothing: what a medium
- * holds (duration, video size, tracks, an error) comes from standin.MediaDescriptions for its Uri.
+ * Stand-in for the ExoPlayer engine under the minified names VideoPlayer calls (no registry serves them):
+ * player li1, its listener m41.e, media item at0, progressive source d71, track names `as`, errors d30
+ * and me (http errors in ye0.java), and the configuration it accepts (ew, yv, wu, zv, cv, pv, vv, ov, qv,
+ * z9). Nothing is decoded or loaded: what a medium holds comes from standin.MediaDescriptions by Uri.
  */
 package unnamed
 
@@ -49,7 +47,6 @@ class li1 private constructor(private val looper: Looper, private val selector: 
     private val handler = Handler(looper)
     private val listeners = mutableListOf<m41.e>()
     private var surface: Surface? = null
-    /** The media source set last; null once cleared. */
     var source: ExoMediaSource? = null
         private set
     private var medium: MediaDescription? = null
@@ -203,13 +200,11 @@ class at0(val uri: Uri?, val mimeType: String?, val drmUuid: UUID?, val drmLicen
     }
 }
 
-/** Load control (buffer size and its flag are accepted; nothing is buffered). */
 class ew(context: Context) {
     fun j(bufferMs: Int) = this
     fun i(flag: Boolean) = this
 }
 
-/** Renderers factory; its builder `b` takes two float settings. */
 class yv private constructor() {
     class b {
         fun c(value: Float) = this
@@ -223,7 +218,6 @@ object wu {
     fun m(context: Context) = this
 }
 
-/** Data source factory for files and, through an http factory, the network. */
 class cv(context: Context, http: vv.b? = null)
 class pv(dataSource: cv)
 class vv {

@@ -7,4 +7,4 @@ package unnamed
 
 import java.io.IOException
 
-class ym1(@JvmField val f: b20, cause: Throwable? = null) : IOException("stream was reset: $f", cause)
+class ym1(@JvmField val f: b20, cause: Throwable) : IOException("stream was reset: $f", cause)

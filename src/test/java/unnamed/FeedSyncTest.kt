@@ -11,10 +11,7 @@ import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,21 +76,25 @@ class FeedSyncTest {
         Channels.CONTENT_URI, Channels.COLUMN_INTERNAL_PROVIDER_ID, Channels.COLUMN_DISPLAY_NAME, Channels.COLUMN_BROWSABLE, "_id"
     )
 
+    private fun listParams(client: Int?) = FeedListRequestParams(client, "key", "tv", "auth", null, "en")
+
+    private fun detailParams(feed: Int) = FeedDetailRequestParams(feed, "auth", 1, "key", "tv", null, "en")
+
     @Test
     fun fetchesFeedsAndDetailsFromServer() = runBlocking {
         serve(listOf(feed(1), feed(2)), mapOf(1 to listOf(item(1, "a"), item(1, "b"))))
         val repository = FeedRepository(context)
-        val feeds = repository.fetchFeedList(FeedListRequestParams(1, "key", "tv", "auth", null, "en"))
+        val feeds = repository.fetchFeedList(listParams(1))
         assertEquals(listOf("Feed 1", "Feed 2"), feeds.map { (it as Feed).name })
-        val details = repository.fetchFeedDetail(FeedDetailRequestParams(1, "auth", 1, "key", "tv", null, "en"))
+        val details = repository.fetchFeedDetail(detailParams(1))
         assertEquals(listOf("a", "b"), details.map { (it as FeedDetail).contentName })
-        // An unknown feed is answered 404, which gives an empty list.
-        assertEquals(0, repository.fetchFeedDetail(FeedDetailRequestParams(9, "auth", 1, "key", "tv", null, "en")).size)
+        // An unknown feed is answered 404.
+        assertEquals(0, repository.fetchFeedDetail(detailParams(9)).size)
 
         val served = server.requests.size
-        assertEquals(0, repository.fetchFeedList(FeedListRequestParams(null, "key", "tv", "auth", null, "en")).size)
+        assertEquals(0, repository.fetchFeedList(listParams(null)).size)
         prefs.edit().remove(AppSettings.KEY_API_URL).commit()
-        assertEquals(0, FeedRepository(context).fetchFeedList(FeedListRequestParams(1, "key", "tv", "auth", null, "en")).size)
+        assertEquals(0, FeedRepository(context).fetchFeedList(listParams(1)).size)
         assertEquals(served, server.requests.size)
     }
 
@@ -110,8 +111,8 @@ class FeedSyncTest {
         val channels = channels()
         assertEquals(listOf(listOf("1", "Feed 1", "1"), listOf("2", "Feed 2", null)), channels.map { it.take(3) })
         val (first, second) = channels.map { it[3]!!.toLong() }
-        val programs = listOf(listOf("$first", "1_a", "a", "${PreviewPrograms.ASPECT_RATIO_2_3}"),
-            listOf("$first", "1_b", "b", "${PreviewPrograms.ASPECT_RATIO_16_9}"), listOf("$second", "2_c", "c", "0"))
+        // Aspect ratios 2:3 = 4, 16:9 = 0.
+        val programs = listOf(listOf("$first", "1_a", "a", "4"), listOf("$first", "1_b", "b", "0"), listOf("$second", "2_c", "c", "0"))
         assertEquals(programs, rows(PreviewPrograms.CONTENT_URI, "channel_id", "internal_provider_id", "title", "poster_art_aspect_ratio"))
         val logo = context.contentResolver.openInputStream(TvContract.buildChannelLogoUri(first))!!.use { it.readBytes() }
         assertArrayEquals(context.resources.openRawResource(R.drawable.channel_logo).use { it.readBytes() }, logo)
@@ -135,10 +136,8 @@ class FeedSyncTest {
         WatchNextSync(context).syncWatchNext()
         WatchNextSync(context).syncWatchNext()
         val watchNext = rows(WatchNextPrograms.CONTENT_URI, "content_id", "poster_art_aspect_ratio", "last_engagement_time_utc_millis")
-        assertEquals(
-            listOf(listOf("3_x", "${WatchNextPrograms.ASPECT_RATIO_16_9}"), listOf("1_x", "${WatchNextPrograms.ASPECT_RATIO_4_3}")),
-            watchNext.sortedByDescending { it[2]!!.toLong() }.map { it.take(2) }
-        )
+        // Aspect ratios 16:9 = 0, 4:3 = 2.
+        assertEquals(listOf(listOf("3_x", "0"), listOf("1_x", "2")), watchNext.sortedByDescending { it[2]!!.toLong() }.map { it.take(2) })
 
         serve(listOf(feed(1), feed(3, count = 2)), mapOf(3 to items))
         WatchNextSync(context).syncWatchNext()

@@ -29,7 +29,7 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1920dp-h1080dp-mdpi")
 class VideoPlayerTest : VideoPlayer2.StateListener, AudioTrackInfoListener, SubtitleTrackListener {
-    private val H = "http://127.0.0.1/"
+    private val host = "http://127.0.0.1/"
     private val states = mutableListOf<Int>()
     private val shutter = mutableListOf<Boolean>()
     private val errors = mutableListOf<String?>()
@@ -73,14 +73,14 @@ class VideoPlayerTest : VideoPlayer2.StateListener, AudioTrackInfoListener, Subt
 
     @Test
     fun playsPausesStopsAndReleases() {
-        val kinds = listOf("${H}a.M3U8?b.mpd", "${H}a.mpd", "file:///a.m3u8", "${H}a.mp4")
+        val kinds = listOf("${host}a.M3U8?b.mpd", "${host}a.mpd", "file:///a.m3u8", "${host}a.mp4")
             .map { load(it); engine().source!!.run { "${javaClass.simpleName} ${mediaItem.mimeType}" } }
         assertEquals(listOf("HlsMediaSource application/x-mpegURL", "DashMediaSource application/dash+xml", "d71 null", "d71 null"), kinds)
         states.clear()
         shutter.clear()
         val drm = UUID.randomUUID()
-        load("${H}tv.m3u8", MediaDescription(width = 1920, height = 1080), PlaybackOptions(drm, "${H}key"))
-        engine().source!!.mediaItem.run { assertEquals(listOf(drm, "${H}key"), listOf(drmUuid, drmLicenseUri)) }
+        load("${host}tv.m3u8", MediaDescription(width = 1920, height = 1080), PlaybackOptions(drm, "${host}key"))
+        engine().source!!.mediaItem.run { assertEquals(listOf(drm, "${host}key"), listOf(drmUuid, drmLicenseUri)) }
         player.pause(); idle()
         player.play(); idle()
         player.stop(); idle()
@@ -92,7 +92,7 @@ class VideoPlayerTest : VideoPlayer2.StateListener, AudioTrackInfoListener, Subt
 
     @Test
     fun reportsPositionAndDurationAndClampsSeeks() {
-        load("${H}film.mp4", MediaDescription(durationMs = 60000))
+        load("${host}film.mp4", MediaDescription(durationMs = 60000))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         var duration = 0L
         player.requestDuration { duration = it }
@@ -103,14 +103,14 @@ class VideoPlayerTest : VideoPlayer2.StateListener, AudioTrackInfoListener, Subt
         assertEquals(listOf(5, 3), states.takeLast(2))
         player.seekTo(-5); idle()
         assertEquals(0L, player.getCurrentPosition())
-        load("${H}live.m3u8")
+        load("${host}live.m3u8")
         player.seekTo(30000); idle()
         assertEquals(0L, player.getCurrentPosition())
     }
 
     @Test
     fun reportsAndSelectsTracks() {
-        load("${H}film.mpd", MediaDescription(
+        load("${host}film.mpd", MediaDescription(
             audioTracks = listOf(MediaTrack("Main", "en"), MediaTrack(null, "ru", false), MediaTrack(null, "de")),
             subtitleTracks = listOf(MediaTrack(null, null), MediaTrack("Forced", "en"))))
         player.selectAudioTrack(2)
@@ -125,28 +125,28 @@ class VideoPlayerTest : VideoPlayer2.StateListener, AudioTrackInfoListener, Subt
 
     @Test
     fun resizesByMode() {
-        load("${H}film.mp4", MediaDescription(width = 1440, height = 1080))
+        load("${host}film.mp4", MediaDescription(width = 1440, height = 1080))
         assertEquals(listOf(1440 to 1080, 3840 to 2160, 1440 to 1080, 1920 to 1440, -1 to -1),
             listOf("RESIZE_MODE_FIT", "RESIZE_MODE_ZOOM", "RESIZE_MODE_FIXED_HEIGHT", "RESIZE_MODE_FIXED_WIDTH", "RESIZE_MODE_FILL").map(::size))
-        load("${H}wide.mp4", MediaDescription(width = 2560, height = 800))
+        load("${host}wide.mp4", MediaDescription(width = 2560, height = 800))
         assertEquals(1920 to 600, size("RESIZE_MODE_FIT"))
-        load("${H}tall.mp4", MediaDescription(width = 480, height = 1080, pixelRatio = 2f))
+        load("${host}tall.mp4", MediaDescription(width = 480, height = 1080, pixelRatio = 2f))
         assertEquals(960 to 1080, size("RESIZE_MODE_FIT"))
     }
 
     @Test
     fun reportsErrorsAndMissingFfmpeg() {
-        //R
-        val url = "${H}b.m3u8"
-        load("${H}a.m3u8", MediaDescription(error = ye0.e(404, ye0.DataSpec(Uri.parse(url)))))
+        EventBus.getDefault().register(this)
+        val url = "${host}b.m3u8"
+        load("${host}a.m3u8", MediaDescription(error = ye0.e(404, ye0.DataSpec(Uri.parse(url)))))
         load(url, MediaDescription(error = ye0.c("Connection refused", ye0.DataSpec(Uri.parse(url)))))
-        load("${H}c.m3u8", MediaDescription(error = me()))
-        //U
-        load("${H}d.mp4", MediaDescription(error = IllegalStateException("codec")))
-        load("${H}e.mp4", MediaDescription(error = d30("Renderer error", null)))
-        load("${H}f.mp4", MediaDescription(error = ye0.c("Timeout", null)))
+        load("${host}c.m3u8", MediaDescription(error = me()))
+        EventBus.getDefault().unregister(this)
+        load("${host}d.mp4", MediaDescription(error = IllegalStateException("codec")))
+        load("${host}e.mp4", MediaDescription(error = d30("Renderer error", null)))
+        load("${host}f.mp4", MediaDescription(error = ye0.c("Timeout", null)))
         assertEquals(listOf("404", "Source error: Connection refused $url", "Source error: Behind live window",
             "Renderer error", "Source error"), errors)
-        assertEquals(SendErrorMessageToServer("Exoplayer audio decoder capabilities limited", "Failed to load ffmpeg ffmpegJNI library"), SendErrorMessageToServer("Exoplayer audio decoder capabilities limited", "Failed to load ffmpeg ffmpegJNI library"))
+        assertEquals(SendErrorMessageToServer("Exoplayer audio decoder capabilities limited", "Failed to load ffmpeg ffmpegJNI library"), posted[0])
     }
 }

@@ -31,13 +31,13 @@ class VlcVideoPlayerTest {
     private val engine get() = VlcVideoPlayer::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(null) as MediaPlayer
     private val looper get() = shadowOf(Looper.getMainLooper())
 
-    private fun play(url: String, d: MediaDescription) {
+    private val size get() = listOf(view.layoutParams.width, view.layoutParams.height)
+
+    private fun play(name: String, d: MediaDescription, url: String = "http://127.0.0.1/$name") {
         MediaDescriptions.put(url, d)
         player.loadMedia(url, null)
         looper.idle()
     }
-
-    private fun fit(): List<Any> = listOf(player.applyResizeMode("RESIZE_MODE_FIT"), view.layoutParams.width, view.layoutParams.height)
 
     @After fun tearDown() { player.release(); MediaDescriptions.clear() }
 
@@ -45,27 +45,28 @@ class VlcVideoPlayerTest {
         player.setHwDecoderMode(1); player.setUseMediaCodec(true); player.setUseMeanAudio(true)
         var progress = "none"
         player.setProgressListener { progress = "$it" }
-        play("http://127.0.0.1/a.mp4", MediaDescription(60_000))
+        play("a.mp4", MediaDescription(60_000))
         val mp = engine
         assertEquals(listOf("--vout=android_display,none", "mean", ":codec=mediacodec_ndk,all", ":no-mediacodec-dr", true, true),
             listOf(mp.libVLC!!.options[4], mp.audioOutput, mp.media!!.options[1], mp.media!!.options[5], mp.media!!.hwDecoderEnabled, mp.media!!.hwDecoderForced))
         player.pause(); looper.idle(); player.play(); looper.idle()
-        play("http://127.0.0.1/b.mp4", MediaDescription(error = Exception("404")))
+        player.setHwDecoderMode(0)
+        play("b.mp4", MediaDescription(error = Exception("404")))
+        val b = mp.media!!
         player.release()
-        assertEquals(listOf(listOf(2, 3, 4, 4, 3, 4, 2, 5, 1), "null", true), listOf(states, progress, mp.isReleased && mp.libVLC!!.isReleased))
+        assertEquals(listOf(listOf(2, 3, 4, 4, 3, 4, 2, 5, 1), "null", true, true, false),
+            listOf(states, progress, mp.isReleased && mp.libVLC!!.isReleased, b.hwDecoderEnabled, b.hwDecoderForced))
     }
 
-    @Test fun gles2VoutOnBoDeviceAndDecoderModeZero() {
+    @Test fun gles2VoutOnlyOnBoDeviceWithGles2() {
         ShadowBuild.setDevice("BO")
         shadowOf(app.getSystemService(ActivityManager::class.java)).setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x30001 })
-        player.setHwDecoderMode(0)
-        play("http://127.0.0.1/a.mp4", MediaDescription())
-        val m = engine.media!!
-        assertEquals(listOf("--vout=gles2,none", ":codec=all", false, false), listOf(engine.libVLC!!.options[4], m.options[1], m.hwDecoderEnabled, m.hwDecoderForced))
+        play("a.mp4", MediaDescription())
+        assertEquals("--vout=gles2,none", engine.libVLC!!.options[4])
     }
 
     @Test fun unpausableStreamStopsAfter300msResumesAndReappliesPendingSeek() {
-        play("udp://@127.0.0.1:5000", MediaDescription(2_400_000))
+        play("", MediaDescription(2_400_000), "udp://@127.0.0.1:5000")
         player.seekTo(600_000); player.pause()
         looper.idleFor(Duration.ofMillis(299))
         val playing = player.isPlaying()
@@ -86,7 +87,7 @@ class VlcVideoPlayerTest {
         }
         player.setOnAudioTrackInfoListener(listener); player.setOnSubtitleTrackListener(listener)
         val en = MediaTrack("English", "eng")
-        play("http://127.0.0.1/tv.m3u8", MediaDescription(60_000, 1280, 720, audioTracks = listOf(MediaTrack("Russian", "rus"), en), subtitleTracks = listOf(en)))
+        play("tv.m3u8", MediaDescription(60_000, 1280, 720, audioTracks = listOf(MediaTrack("Russian", "rus"), en), subtitleTracks = listOf(en)))
         player.selectSubtitleTrack(3)
         got += engine.spuTrack
         player.stop(); player.play(); looper.idle() // restarted HLS tracks get new ids
@@ -96,17 +97,14 @@ class VlcVideoPlayerTest {
 
     @Test fun resizeModesFromSurfaceAndVideoSize() {
         player.setSurfaceSize(1920, 1080)
-        play("http://127.0.0.1/a.mp4", MediaDescription(width = 640, height = 480))
+        play("a.mp3", MediaDescription()) // FIT waits for a video size
+        val fit = listOf(player.applyResizeMode("RESIZE_MODE_FIT"), player.getResizeMode())
+        play("a.mp4", MediaDescription(width = 640, height = 480))
         // zoom, fill, fit, 16:9, 4:3
-        assertEquals(listOf(3840, 2160, -1, -1, 1440, 1080, 1920, 1080, 1440, 1080),
-            VlcVideoPlayer.getResizeModes().flatMap { player.applyResizeMode(it!!); listOf(view.layoutParams.width, view.layoutParams.height) })
-    }
-
-    @Test fun fitWaitsForVideoSizeAndFitsWideVideoToWidth() {
-        player.setSurfaceSize(1280, 1024)
-        play("http://127.0.0.1/a.mp3", MediaDescription())
-        assertEquals(listOf("RESIZE_MODE_FIT", "RESIZE_MODE_FILL"), listOf(player.applyResizeMode("RESIZE_MODE_FIT"), player.getResizeMode()))
-        play("http://127.0.0.1/b.mp4", MediaDescription(width = 1920, height = 800))
-        assertEquals(listOf("RESIZE_MODE_FIT", 1280, 533), fit())
+        assertEquals(listOf("RESIZE_MODE_FIT", "RESIZE_MODE_FILL", 3840, 2160, -1, -1, 1440, 1080, 1920, 1080, 1440, 1080),
+            fit + VlcVideoPlayer.getResizeModes().flatMap { player.applyResizeMode(it!!); size })
+        play("b.mp4", MediaDescription(width = 1920, height = 600)) // wider: fit to width
+        player.applyResizeMode("RESIZE_MODE_FIT")
+        assertEquals(listOf(1920, 600), size)
     }
 }

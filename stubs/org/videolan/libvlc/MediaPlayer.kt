@@ -90,10 +90,7 @@ class MediaPlayer(val libVLC: LibVLC?, val audioOutput: String?) {
             fire(Event.Playing)
             fire(Event.PausableChanged)
             fire(Event.TimeChanged, ms)
-            if (videos > 0) {
-                fire(Event.Vout)
-                vout.layoutListener?.onNewVideoLayout(vout, d.width, d.height, d.width, d.height, 1, 1)
-            }
+            if (videos > 0) fire(Event.Vout)
         }
     }
 
@@ -191,9 +188,8 @@ class MediaPlayer(val libVLC: LibVLC?, val audioOutput: String?) {
     private inner class Vout : IVLCVout {
         private val callbacks = mutableListOf<IVLCVout.Callback>()
         private var attached = false
-        var layoutListener: IVLCVout.OnNewVideoLayoutListener? = null
 
-        // Surfaces and window size matter only for drawing, which the stand-in does not do.
+        // Surfaces, window size and video layout matter only for drawing, which the stand-in does not do.
         override fun setVideoSurface(surface: Surface?, surfaceHolder: SurfaceHolder?) {}
         override fun setSubtitlesSurface(surface: Surface?, surfaceHolder: SurfaceHolder?) {}
         override fun setWindowSize(width: Int, height: Int) {}
@@ -202,7 +198,6 @@ class MediaPlayer(val libVLC: LibVLC?, val audioOutput: String?) {
         override fun areViewsAttached() = attached
 
         override fun attachViews(onNewVideoLayoutListener: IVLCVout.OnNewVideoLayoutListener?) {
-            layoutListener = onNewVideoLayoutListener
             attached = true
             callbacks.toList().forEach { it.onSurfacesCreated(this) }
         }
@@ -210,7 +205,6 @@ class MediaPlayer(val libVLC: LibVLC?, val audioOutput: String?) {
         override fun detachViews() {
             if (!attached) return
             attached = false
-            layoutListener = null
             callbacks.toList().forEach { it.onSurfacesDestroyed(this) }
         }
     }

@@ -54,7 +54,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        portal = findViewById(R.id.portal)
+        portal = findViewById(R.id.portal)!!
         portal.settings.javaScriptEnabled = true
 
         val settings = AppSettings(this)
@@ -92,22 +92,22 @@ class MainActivity : Activity() {
     }
 
     private fun createPlayer(settings: AppSettings): VideoPlayer2 {
-        val videoSurface = findViewById<SurfaceView>(R.id.video_surface)
+        val videoSurface = findViewById<SurfaceView>(R.id.video_surface)!!
         val stateListener = object : VideoPlayer2.StateListener {
             override fun onStateChanged(state: Int) {
                 runJs("onPlayerStateChanged($state)")
             }
         }
         return if (settings.useVlc) {
-            VlcVideoPlayer(videoSurface, findViewById(R.id.subtitle_surface), stateListener).apply {
+            VlcVideoPlayer(videoSurface, findViewById<SurfaceView>(R.id.subtitle_surface)!!, stateListener).apply {
                 val metrics = resources.displayMetrics
                 setSurfaceSize(metrics.widthPixels, metrics.heightPixels)
             }
         } else {
-            val shutter = findViewById<View>(R.id.shutter)
+            val shutter = findViewById<View>(R.id.shutter)!!
             VideoPlayer(
                 videoSurface,
-                findViewById<SubtitleView>(R.id.subtitle_view),
+                findViewById<SubtitleView>(R.id.subtitle_view)!!,
                 stateListener,
                 BUFFER_SIZE_MS,
                 false

@@ -3,6 +3,7 @@ package ru.weltarel.wolfy.tv.androidstb.util.updater
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -12,8 +13,7 @@ import java.util.concurrent.Executors
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import ru.weltarel.wolfy.tv.androidstb.util.events.RequestExecuteJavascriptEvent
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +30,8 @@ class AppUpdateServiceTest {
     private val js = CopyOnWriteArrayList<String>()
     private val hold = CountDownLatch(1)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    private val url get() = "http://127.0.0.1:${server.address.port}/a.apk"
+    private val base get() = "http://127.0.0.1:${server.address.port}"
+    private val url get() = "$base/a.apk"
     private val apk = ByteArray(100) { it.toByte() }
     private val uri = "content://ru.weltarel.wolfy.tv.androidstb.fileprovider/updates/update.apk"
 
@@ -37,6 +39,8 @@ class AppUpdateServiceTest {
 
     @Before fun setUp() {
         EventBus.getDefault().register(this)
+        // FileProvider keeps the paths of the first test's cache directory
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         server.executor = Executors.newCachedThreadPool()
         server.start()
     }
@@ -47,18 +51,18 @@ class AppUpdateServiceTest {
         server.stop(0)
     }
 
-    /** Serves the apk in parts, each after its pause; a null pause holds the rest back. */
+    /** Serves the apk in parts, each after its pause; null holds the rest back. */
     private fun serve(vararg pauses: Long?) = server.createContext("/a.apk") { x ->
+        val part = apk.size / pauses.size
         x.sendResponseHeaders(200, apk.size.toLong())
         pauses.forEachIndexed { i, pause ->
             if (pause == null) hold.await() else Thread.sleep(pause)
-            x.responseBody.write(apk, i * apk.size / pauses.size, apk.size / pauses.size); x.responseBody.flush()
+            x.responseBody.write(apk, i * part, part); x.responseBody.flush()
         }
         x.close()
     }
 
-    private fun run(intent: Intent) =
-        Robolectric.buildService(AppUpdateService::class.java, intent).create().startCommand(0, 1)
+    private fun run(intent: Intent) = Robolectric.buildService(AppUpdateService::class.java, intent).create().startCommand(0, 1)
 
     private fun start(url: String, install: Boolean = true) =
         AppUpdateService.start(app, url, install, "Update").let { run(shadowOf(app).nextStartedService) }
@@ -71,15 +75,15 @@ class AppUpdateServiceTest {
         }
     }
 
-    private fun finish(url: String, install: Boolean = true) = start(url, install).get().let { waitFor { shadowOf(it).isStoppedBySelf } }
+    private fun finish(service: ServiceController<AppUpdateService>) = waitFor { shadowOf(service.get()).isStoppedBySelf }
 
-    private fun result() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(UpdateNotifier.RESULT_ID)
+    private fun result() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2)
 
-    @Test fun downloadsAndStartsInstaller() {
-        serve(0)
-        finish(url)
+    @Test fun downloadsAndStartsInstallerAlertingProgressOnceASecond() {
+        serve(0, 300, 300, 1000)
+        finish(start(url))
         assertEquals(listOf("alert('APK download prepare, url $url')", "alert('APK download started, url $url')",
-            "alert('APK downloading 100%')", "alert('APK download success')"), js)
+            "alert('APK downloading 25%')", "alert('APK downloading 100%')", "alert('APK download success')"), js)
         assertTrue(File(app.externalCacheDir, "update.apk").readBytes().contentEquals(apk))
         val view = shadowOf(app).nextStartedActivity
         assertEquals(listOf(Intent.ACTION_VIEW, uri, "application/vnd.android.package-archive"),
@@ -88,56 +92,44 @@ class AppUpdateServiceTest {
 
     @Test fun downloadOnlyHandsUriToPortal() {
         serve(0)
-        finish(url, install = false)
+        finish(start(url, install = false))
         assertEquals("onApkDownloaded('$uri')", js.last())
-        assertEquals(null, shadowOf(app).nextStartedActivity)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test fun failureIsAlertedAndNotifiedWithRetry() {
-        server.createContext("/a.apk") { it.sendResponseHeaders(404, -1); it.close() }
-        for ((url, error) in listOf(url to "Unsuccessful response. Code:404 URL: $url",
-                "http://127.0.0.1:1/a.apk" to "Failed to connect to /127.0.0.1:1")) {
+        server.createContext("/gone") { it.sendResponseHeaders(404, -1); it.close() }
+        server.createContext("/cut") { it.sendResponseHeaders(200, 100); it.responseBody.write(apk, 0, 50); it.close() }
+        for ((url, error) in listOf("$base/gone" to "Unsuccessful response. Code:404 URL: $base/gone",
+                "$base/cut" to "unexpected end of stream", "http://127.0.0.1:1/a.apk" to "Failed to connect to /127.0.0.1:1")) {
             js.clear()
-            finish(url)
-            assertEquals(listOf("onApkDownloaded('-1')", "alert('APK download failed.')",
-                "alert('APK download error: $error')"), js.drop(2))
+            finish(start(url))
+            assertEquals(listOf("onApkDownloaded('-1')", "alert('APK download failed.')", "alert('APK download error: $error')"), js.takeLast(3))
             result().contentIntent.send()
-            run(shadowOf(app).nextStartedService)
-            waitFor { js.count { it == "alert('APK download prepare, url $url')" } == 2 }
+            js.clear()
+            finish(run(shadowOf(app).nextStartedService))
+            assertEquals("alert('APK download prepare, url $url')", js[0])
         }
     }
 
-    @Test fun stoppingTheServiceCancelsTheDownload() {
+    @Test fun stoppingTheServiceWhileAskingOrReadingCancels() {
+        val asked = CountDownLatch(1)
+        server.createContext("/slow") { asked.countDown(); hold.await() }
         serve(0, null)
-        val service = start(url)
-        waitFor { "alert('APK downloading 50%')" in js }
-        service.destroy()
-        waitFor { "alert('APK download cancelled.')" in js }
-        assertEquals("onApkDownloaded('-1')", js[js.size - 2])
-        assertEquals("Update download cancelled", shadowOf(result()).contentText)
+        for ((url, reached) in listOf("$base/slow" to { asked.count == 0L }, url to { "alert('APK downloading 50%')" in js })) {
+            js.clear()
+            val service = start(url)
+            waitFor(reached)
+            service.destroy()
+            waitFor { "alert('APK download cancelled.')" in js }
+            assertEquals("onApkDownloaded('-1')", js[js.size - 2])
+            assertEquals("Update download cancelled", shadowOf(result()).contentText)
+        }
     }
 
     @Test fun intentWithoutUrlDoesNothing() {
         run(Intent(app, AppUpdateService::class.java))
         Thread.sleep(300)
         assertEquals(listOf<String>(), js)
-    }
-
-    @Test fun progressIsAlertedAtMostOnceASecond() {
-        serve(0, 300, 300, 1000)
-        finish(url)
-        assertEquals(listOf("alert('APK downloading 25%')", "alert('APK downloading 100%')"), js.filter { "%" in it })
-    }
-
-    @Test fun cancelledBeforeResponseIsCancellationBrokenBodyIsFailure() {
-        server.createContext("/slow.apk") { hold.await(); it.close() }
-        val slow = start(url.replace("a.apk", "slow.apk"))
-        waitFor { js.size == 2 }
-        slow.destroy()
-        waitFor { "alert('APK download cancelled.')" in js }
-        server.createContext("/a.apk") { it.sendResponseHeaders(200, 100); it.responseBody.write(apk, 0, 50); it.close() }
-        js.clear()
-        finish(url)
-        assertTrue("$js", "alert('APK download failed.')" in js && js.none { "cancelled" in it })
     }
 }
