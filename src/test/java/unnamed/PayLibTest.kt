@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Looper.getMainLooper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -21,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import ru.weltarel.wolfy.tv.appcore.model.App
 import standin.IPayService
 import standin.PayService
 import unnamed.BinderConnection.NotConnectedException
@@ -51,7 +51,7 @@ class PayLibTest {
         return runBlocking { result.await() }
     }
 
-    private fun payLib() = PayLibImpl(PayLibHelper(app), AppDispatchers(), PayStatusListenerWrapper(), CoroutineScope(SupervisorJob()))
+    private fun payLib() = (app as App).payLib
 
     private fun session(intent: Intent = payIntent) =
         CachedBinderSession(BinderConnection(app, intent, IPayService.Stub::asInterface, 500), Logger.forTag("test"), 1000)

@@ -12,9 +12,9 @@ import unnamed.PayStatusListenerWrapper
 
 class App : Application() {
 
-    val payLib: PayLib by lazy {
-        PayLibImpl(PayLibHelper(this), AppDispatchers(), PayStatusListenerWrapper(), CoroutineScope(SupervisorJob() + Dispatchers.Default))
-    }
+    val payLib: PayLib = PayLibImpl(
+        PayLibHelper(this), AppDispatchers(), PayStatusListenerWrapper(), CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    )
 
     override fun onCreate() {
         super.onCreate()
