@@ -112,6 +112,7 @@ class MainActivity : Activity() {
                 BUFFER_SIZE_MS,
                 false
             ) { show -> runOnUiThread { shutter.visibility = if (show) View.VISIBLE else View.GONE } }
+                .apply { setOnErrorListener { runJs("onPlayerError('')") } }
         }
     }
 
