@@ -23,10 +23,6 @@ public final class TvChannel extends TvRow {
         return new TvChannel(read(cursor));
     }
 
-    public long getId() {
-        return rowId();
-    }
-
     public String getInternalProviderId() {
         return values.getAsString(Channels.COLUMN_INTERNAL_PROVIDER_ID);
     }
@@ -34,10 +30,6 @@ public final class TvChannel extends TvRow {
     public boolean isBrowsable() {
         Integer browsable = values.getAsInteger(Channels.COLUMN_BROWSABLE);
         return browsable != null && browsable == 1;
-    }
-
-    public ContentValues toContentValues() {
-        return withoutId();
     }
 
     public static final class Builder {

@@ -28,10 +28,6 @@ public final class TvProgram extends TvRow {
         return new TvProgram(read(cursor));
     }
 
-    public long getId() {
-        return rowId();
-    }
-
     public long getChannelId() {
         Long id = values.getAsLong(PreviewPrograms.COLUMN_CHANNEL_ID);
         return id == null ? -1 : id;
@@ -39,10 +35,6 @@ public final class TvProgram extends TvRow {
 
     public String getInternalProviderId() {
         return values.getAsString(PreviewPrograms.COLUMN_INTERNAL_PROVIDER_ID);
-    }
-
-    public ContentValues toContentValues() {
-        return withoutId();
     }
 
     public static final class Builder {

@@ -24,13 +24,13 @@ abstract class TvRow {
     }
 
     /** The row id, -1 when not stored yet. */
-    long rowId() {
+    public long getId() {
         Long id = values.getAsLong(BaseColumns._ID);
         return id == null ? -1 : id;
     }
 
     /** The columns to write, without the row id, which the provider gives. */
-    ContentValues withoutId() {
+    public ContentValues toContentValues() {
         ContentValues copy = new ContentValues(values);
         copy.remove(BaseColumns._ID);
         return copy;

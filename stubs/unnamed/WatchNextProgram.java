@@ -20,7 +20,7 @@ public final class WatchNextProgram extends TvRow {
 
     /** The row id. */
     public long a() {
-        return rowId();
+        return getId();
     }
 
     /** The content id. */
@@ -30,7 +30,7 @@ public final class WatchNextProgram extends TvRow {
 
     /** The columns to write. */
     public ContentValues d() {
-        return withoutId();
+        return toContentValues();
     }
 
     public static final class Builder {
