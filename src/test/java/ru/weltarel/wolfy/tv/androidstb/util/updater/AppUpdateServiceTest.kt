@@ -118,12 +118,13 @@ class AppUpdateServiceTest {
         serve(0, null)
         for ((url, reached) in listOf("$base/slow" to { asked.count == 0L }, url to { "alert('APK downloading 50%')" in js })) {
             js.clear()
+            app.getSystemService(NotificationManager::class.java)!!.cancelAll()
             val service = start(url)
             waitFor(reached)
             service.destroy()
-            waitFor { "alert('APK download cancelled.')" in js }
-            assertEquals("onApkDownloaded('-1')", js[js.size - 2])
-            assertEquals("Update download cancelled", shadowOf(result()).contentText)
+            // the alert comes before the notification
+            waitFor { result()?.let { shadowOf(it).contentText } == "Update download cancelled" }
+            assertEquals(listOf("onApkDownloaded('-1')", "alert('APK download cancelled.')"), js.takeLast(2))
         }
     }
 
