@@ -50,8 +50,9 @@ class PreviewChannelSync(context: Context) : PreviewSyncBase(context) {
         }
 
         // A partial sync touches only the first feed; the rest are upserted only on a full sync.
+        // Like the first feed, a feed without an id gets no channel.
         if (needsFullSync) {
-            feeds.drop(1).forEach { feed -> upsertFeed(feed) }
+            feeds.drop(1).filter { feed -> feed.id != null }.forEach { feed -> upsertFeed(feed) }
         }
 
         refreshChannelProviderIds()

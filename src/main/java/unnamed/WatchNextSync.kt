@@ -33,7 +33,7 @@ class WatchNextSync(context: Context) : TvProgramSync(context) {
             // Only the first count entries are written to Watch Next. For example, a count of 3
             // with 10 details writes 3.
             val topPrograms = newPrograms.take(continueWatchingCount)
-            updatePrograms(TvProviderContract::buildPreviewProgramUri, newPrograms)
+            updatePrograms(TvProviderContract::buildWatchNextProgramUri, topPrograms)
 
             upsertPrograms(topPrograms)
             initialized = true

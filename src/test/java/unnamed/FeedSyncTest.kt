@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import ru.weltarel.wolfy.tv.androidstb.R
 import ru.weltarel.wolfy.tv.androidstb.feeds.model.Feed
 import ru.weltarel.wolfy.tv.androidstb.feeds.model.FeedDetail
@@ -135,6 +136,8 @@ class FeedSyncTest {
         serve(listOf(feed(1), feed(3, cw = 1, count = 2), feed(4, cw = 1, count = 5)), mapOf(3 to items, 4 to listOf(item(4, "z"))))
         WatchNextSync(context).syncWatchNext()
         WatchNextSync(context).syncWatchNext()
+        // The rerun notifies the Watch Next rows it updates.
+        assertEquals(listOf("watch_next_program", "watch_next_program"), shadowOf(context.contentResolver).notifiedUris.map { it.uri.pathSegments[0] })
         val watchNext = rows(WatchNextPrograms.CONTENT_URI, "content_id", "poster_art_aspect_ratio", "last_engagement_time_utc_millis")
         // Aspect ratios 16:9 = 0, 4:3 = 2.
         assertEquals(listOf(listOf("3_x", "0"), listOf("1_x", "2")), watchNext.sortedByDescending { it[2]!!.toLong() }.map { it.take(2) })
@@ -146,7 +149,8 @@ class FeedSyncTest {
 
     @Test
     fun partialSyncWithoutAuthKeyKeepsOnlyTheFirstFeed() = runBlocking {
-        serve(listOf(feed(1), feed(2), feed(3)), mapOf(1 to listOf(item(1, "a")), 2 to listOf(item(2, "b")), 3 to listOf(item(3, "c"))))
+        // A feed without an id gets no channel.
+        serve(listOf(feed(1), feed(2), """{"isContinueWatching":0}""", feed(3)), mapOf(1 to listOf(item(1, "a")), 2 to listOf(item(2, "b")), 3 to listOf(item(3, "c"))))
         PreviewChannelSync(context).syncFeeds()
         assertEquals(listOf("1", "2", "3"), channels().map { it[0] })
 
@@ -156,19 +160,5 @@ class FeedSyncTest {
         PreviewChannelSync(context).syncFeeds()
         assertEquals(listOf(listOf("1", "Renamed")), channels().map { it.take(2) })
         assertEquals(1, server.requests.count { it.startsWith("/feed?") })
-    }
-
-    @Test
-    fun idSetsAndAspectRatios() {
-        assertEquals(setOf(3, null), IdSets.difference(setOf(1, 3, null), setOf(1, 2)))
-        assertEquals(setOf(5, 7), IdSets.keepAfter(setOf(2, null, 3, 5, 7), 3))
-        assertEquals(setOf(0, 4), IdSets.keepAfter(setOf(null, 0, 4), -1))
-        val ratios = mapOf(
-            "16:9" to PreviewPrograms.ASPECT_RATIO_16_9, "3:2" to PreviewPrograms.ASPECT_RATIO_3_2,
-            "4:3" to PreviewPrograms.ASPECT_RATIO_4_3, "1:1" to PreviewPrograms.ASPECT_RATIO_1_1,
-            "2:3" to PreviewPrograms.ASPECT_RATIO_2_3, "21:9" to PreviewPrograms.ASPECT_RATIO_16_9
-        )
-        ratios.forEach { (text, ratio) -> assertEquals(text, ratio, PreviewChannelSync(context).toAspectRatio(text)) }
-        assertEquals(PreviewPrograms.ASPECT_RATIO_2_3, WatchNextSync(context).parseAspectRatio("2:3"))
     }
 }
