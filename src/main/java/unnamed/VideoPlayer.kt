@@ -323,8 +323,8 @@ class VideoPlayer(
             Handler(exoPlayer.J()).post {
                 val duration = exoPlayer.duration
                 // Clamps to [0, duration]. For example, 90000 with a duration of 60000 seeks to
-                // 60000, and -5 seeks to 0. A negative duration always yields 0.
-                val pos = max(min(msec, duration), 0L)
+                // 60000, and -5 seeks to 0. A negative (unknown) duration sets no upper bound.
+                val pos = max(if (duration < 0) msec else min(msec, duration), 0L)
                 exoPlayer.j(exoPlayer.N(), pos)
             }
         }
@@ -370,7 +370,8 @@ class VideoPlayer(
         player?.let { exoPlayer ->
             Handler(exoPlayer.J()).post {
                 val trackSelectorParameters = exoPlayer.q() as DefaultTrackSelector
-                val mappedTrackInfo = z9.e(trackSelectorParameters.g())
+                // Nothing to select before the tracks are known.
+                val mappedTrackInfo = trackSelectorParameters.g() ?: return@post
                 val defaultTrackSelectorParameters =
                     trackSelectorParameters.v()
                 val builder = defaultTrackSelectorParameters.r()
@@ -414,16 +415,19 @@ class VideoPlayer(
             // null. For example, 1920x1080 gives about 1.78.
             val surfaceRatio = width.toFloat() / height.toFloat() *
                     (exoPlayer.N0()?.z ?: 1F)
+            // Until the first frame reports its size there is no ratio, so the modes that need it
+            // leave the size as it was.
+            val sizeKnown = width > 0 && height > 0
             when (resizeMode) {
                 "RESIZE_MODE_FIXED_HEIGHT" -> {
-                    run {
+                    if (sizeKnown) run {
                         params.height = screenHeight
                         params.width = (screenHeight * surfaceRatio).toInt()
                     }
                 }
 
                 "RESIZE_MODE_FIXED_WIDTH" -> {
-                    run {
+                    if (sizeKnown) run {
                         params.width = screenWidth
                         params.height = (screenWidth / surfaceRatio).toInt()
                     }
@@ -438,7 +442,7 @@ class VideoPlayer(
                     }
                 }
 
-                "RESIZE_MODE_FIT" -> {
+                "RESIZE_MODE_FIT" -> if (sizeKnown) {
                     // This letterboxes or pillarboxes to fit the screen. A 1440x1080 frame (ratio
                     // 1.33) on a 1920x1080 screen (ratio 1.78) takes the else branch: height 1080,
                     // width 1440, centred.
@@ -503,8 +507,8 @@ class VideoPlayer(
 
     private inner class PlayerEventListener : m41.e {
         override fun A(error: d30) {
-            // The cause types not listed report nothing. error.message alone is sent only when
-            // there is no cause, or when building the detailed message throws.
+            // error.message alone is sent when the cause is of a type not listed, when there is no
+            // cause, or when building the detailed message throws.
             error.cause?.let { cause ->
                 try {
                     when (cause) {
@@ -526,7 +530,7 @@ class VideoPlayer(
                             )
                         }
 
-                        else -> {}
+                        else -> progressListener?.invoke(error.message)
                     }
                 } catch (e: Exception) {
                     progressListener?.invoke(error.message)

@@ -173,7 +173,10 @@ class VlcVideoPlayer(mSurface: SurfaceView, subtitleSurfaceView: SurfaceView, st
             // player.
             mediaPlayer?.media = media
             mediaPlayer?.play()
+            // The player holds the medium now, so this reference is released here and not again
+            // at teardown.
             media?.release()
+            media = null
         } catch (ex: Exception) {
             Toast.makeText(surfaceView.context, "Error in creating media", Toast.LENGTH_LONG).show()
             android.util.Log.e("VlcVideoPlayer", ex.toString())
@@ -224,10 +227,11 @@ class VlcVideoPlayer(mSurface: SurfaceView, subtitleSurfaceView: SurfaceView, st
     }
 
     override fun release() {
+        // Before releaseResources, which drops the holder.
+        surfaceHolder?.setKeepScreenOn(false)
         releaseResources()
         stateCallback = null
         playbackListener = null
-        surfaceHolder?.setKeepScreenOn(false)
     }
 
     override fun applyResizeMode(resizeMode: String): String {

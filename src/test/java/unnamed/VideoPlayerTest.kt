@@ -105,11 +105,13 @@ class VideoPlayerTest : VideoPlayer2.StateListener, AudioTrackInfoListener, Subt
         assertEquals(0L, player.getCurrentPosition())
         load("${host}live.m3u8")
         player.seekTo(30000); idle()
-        assertEquals(0L, player.getCurrentPosition())
+        assertEquals(30000L, player.getCurrentPosition())
     }
 
     @Test
     fun reportsAndSelectsTracks() {
+        // Before the tracks are known there is nothing to select.
+        player.selectAudioTrack(0); idle()
         load("${host}film.mpd", MediaDescription(
             audioTracks = listOf(MediaTrack("Main", "en"), MediaTrack(null, "ru", false), MediaTrack(null, "de")),
             subtitleTracks = listOf(MediaTrack(null, null), MediaTrack("Forced", "en"))))
@@ -125,6 +127,8 @@ class VideoPlayerTest : VideoPlayer2.StateListener, AudioTrackInfoListener, Subt
 
     @Test
     fun resizesByMode() {
+        // Before the first frame's size is known the ratio modes keep the size.
+        assertEquals(-1 to -1, size("RESIZE_MODE_FIT"))
         load("${host}film.mp4", MediaDescription(width = 1440, height = 1080))
         assertEquals(listOf(1440 to 1080, 3840 to 2160, 1440 to 1080, 1920 to 1440, -1 to -1),
             listOf("RESIZE_MODE_FIT", "RESIZE_MODE_ZOOM", "RESIZE_MODE_FIXED_HEIGHT", "RESIZE_MODE_FIXED_WIDTH", "RESIZE_MODE_FILL").map(::size))
@@ -146,7 +150,7 @@ class VideoPlayerTest : VideoPlayer2.StateListener, AudioTrackInfoListener, Subt
         load("${host}e.mp4", MediaDescription(error = d30("Renderer error", null)))
         load("${host}f.mp4", MediaDescription(error = ye0.c("Timeout", null)))
         assertEquals(listOf("404", "Source error: Connection refused $url", "Source error: Behind live window",
-            "Renderer error", "Source error"), errors)
+            "Source error", "Renderer error", "Source error"), errors)
         assertEquals(SendErrorMessageToServer("Exoplayer audio decoder capabilities limited", "Failed to load ffmpeg ffmpegJNI library"), posted[0])
     }
 }

@@ -1,6 +1,7 @@
 /*
- * Stand-in for LibVLC's Media (org.videolan.libvlc): a medium by Uri. It keeps its options and hardware
- * decoder settings; what the medium holds comes from standin.MediaDescriptions for its Uri.
+ * Stand-in for LibVLC's Media (org.videolan.libvlc): a medium by Uri. It keeps its options, hardware
+ * decoder settings and holds (its creator's and a player's); what the medium holds comes from
+ * standin.MediaDescriptions for its Uri.
  */
 package org.videolan.libvlc
 
@@ -28,8 +29,17 @@ class Media(val libVLC: LibVLC?, val uri: Uri) {
         hwDecoderForced = force
     }
 
-    /** Nothing native to free; a player given the medium keeps it. */
-    fun release() {}
+    private var holds = 1 // the creator's; a player given the medium adds its own
+
+    fun retain() {
+        holds++
+    }
+
+    /** Drops one hold; the medium is freed with the last. Releasing a freed medium is a native crash. */
+    fun release() {
+        check(holds > 0) { "medium already freed" }
+        holds--
+    }
 
     class VideoTrack(val width: Int, val height: Int)
 }

@@ -48,6 +48,8 @@ class MediaPlayer(val libVLC: LibVLC?, val audioOutput: String?) {
     var media: Media? = null
         set(value) {
             stop()
+            value?.retain()
+            field?.release()
             field = value
         }
 
@@ -112,6 +114,7 @@ class MediaPlayer(val libVLC: LibVLC?, val audioOutput: String?) {
 
     fun release() {
         stop()
+        media = null
         listener = null
         isReleased = true
     }
