@@ -122,10 +122,10 @@ class CachedBinderSession(
     }
 
     override suspend fun callIfConnected(block: suspend (IInterface) -> Any?): Any? {
-        if (!onServiceConnected()) return null
-
-        // finally releases the hold even when the block throws or the coroutine is cancelled.
+        // finally releases the hold even when connecting fails, the block throws or the coroutine
+        // is cancelled.
         return try {
+            if (!onServiceConnected()) return null
             delegate.callIfConnected(block)
         } finally {
             onServiceDisconnected()
@@ -144,9 +144,8 @@ class CachedBinderSession(
         // Every Throwable, including NotConnectedException, comes back as Result.failure rather
         // than being thrown.
         return try {
-            if (!onServiceConnected()) throw BinderConnection.NotConnectedException()
-
             val result = try {
+                if (!onServiceConnected()) throw BinderConnection.NotConnectedException()
                 delegate.callWithRetry(block).getOrThrow()
             } finally {
                 onServiceDisconnected()

@@ -2,7 +2,9 @@ package unnamed
 
 import java.util.NoSuchElementException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -13,6 +15,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.shareIn
+import kotlinx.coroutines.supervisorScope
 
 @OptIn(ExperimentalCoroutinesApi::class)
 class PayLibImpl(
@@ -27,7 +30,7 @@ class PayLibImpl(
     /**
      * Shared so every collector reuses one binding. The helper stays bound only while collectors
      * exist, and stops 3000 ms after the last one leaves. With replay 0, a status sent before a
-     * collector subscribes is never seen by it.
+     * collector subscribes is never seen by it, so launchPayDialog subscribes first.
      */
     private val state: SharedFlow<PayStatus> = run {
         logger.debug { "init" }
@@ -68,24 +71,26 @@ class PayLibImpl(
             )
     }
 
-    override suspend fun launchPayDialog(invoiceId: String): Result<PayStatus> {
+    override suspend fun launchPayDialog(invoiceId: String): Result<PayStatus> = supervisorScope {
         logger.debug { "launchPayDialog, invoiceId: $invoiceId" }
+        // Collection starts before the launch call, so a status reported at once is not missed.
+        // Statuses for other invoices are skipped.
+        val status = async(start = CoroutineStart.UNDISPATCHED) { state.filter { it.invoiceId == invoiceId }.first() }
         val launchResult = helper.tryWithPayLib { lib -> lib.launchPayDialog(invoiceId) }
         val result = if (launchResult.isSuccess) {
             // Waits for the first status reported for this invoice
             try {
-                // Collection starts only after the launch call returns. Statuses for other
-                // invoices are skipped.
-                Result.success(state.filter { it.invoiceId == invoiceId }.first())
+                Result.success(status.await())
             } catch (e: NoSuchElementException) {
                 Result.failure(e)
             }
         } else {
+            status.cancel()
             // Keeps the launch exception when there is one.
             Result.failure(launchResult.exceptionOrNull() ?: IllegalStateException("Unknown examples"))
         }
         logger.debug { "launchPayDialog, invoiceId: $invoiceId result: $result" }
-        return result
+        result
     }
 
 }

@@ -108,6 +108,8 @@ class PayLibTest {
         val unbound = session()
         assertTrue(io { unbound.callBinderOnce { it } }.exceptionOrNull() is NotConnectedException)
         assertNull(io { unbound.callWithBinder { it } })
+        // The failed calls hold nothing.
+        assertThrows(IllegalStateException::class.java) { unbound.onServiceDisconnected() }
 
         // Bound, but no binder ever comes: the wait ends after the connect timeout.
         val empty = session(Intent().setComponent(ComponentName("standin", "standin.Missing")))
