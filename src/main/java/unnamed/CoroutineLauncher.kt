@@ -2,6 +2,7 @@ package unnamed
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
@@ -9,5 +10,5 @@ import kotlinx.coroutines.launch
 object CoroutineLauncher {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    fun launch(block: suspend () -> Unit): lj0 = lj0(scope.launch { block() })
+    fun launch(block: suspend () -> Unit): Job = scope.launch { block() }
 }

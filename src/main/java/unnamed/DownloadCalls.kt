@@ -10,7 +10,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody
-import okhttp3.internal.http2.StreamResetException
 import okio.Buffer
 import okio.BufferedSource
 import okio.ForwardingSource
@@ -23,30 +22,27 @@ interface ProgressListener {
 object DownloadCalls {
 
     /** A call whose response body reports to the listener as it is read. */
-    fun newCall(client: OkHttpClient, request: Request, listener: ProgressListener): vg {
+    fun newCall(client: OkHttpClient, request: Request, listener: ProgressListener): Call {
         val progressClient = client.newBuilder().addNetworkInterceptor { chain ->
             val response = chain.proceed(chain.request())
             response.newBuilder().body(ProgressBody(response.body!!, listener)).build()
         }.build()
-        return vg(progressClient.newCall(request))
+        return progressClient.newCall(request)
     }
 
     /** Runs the call and suspends until its response; cancelling the caller cancels the call. */
-    suspend fun await(call: vg): OkResponse = suspendCancellableCoroutine { cont ->
+    suspend fun await(call: Call): Response = suspendCancellableCoroutine { cont ->
         cont.invokeOnCancellation { call.cancel() }
-        call.call.enqueue(object : Callback {
+        call.enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
-                cont.resume(OkResponse(response)) { _, value, _ -> value.close() }
+                cont.resume(response) { _, value, _ -> value.close() }
             }
 
             override fun onFailure(call: Call, e: IOException) {
-                cont.resumeWithException(e.streamReset())
+                cont.resumeWithException(e)
             }
         })
     }
-
-    private fun IOException.streamReset(): IOException =
-        if (this is StreamResetException) ym1(errorCode, this) else this
 
     private class ProgressBody(private val body: ResponseBody, private val listener: ProgressListener) : ResponseBody() {
         private val progressSource by lazy {
@@ -54,11 +50,7 @@ object DownloadCalls {
                 private var total = 0L
 
                 override fun read(sink: Buffer, byteCount: Long): Long {
-                    val read = try {
-                        super.read(sink, byteCount)
-                    } catch (e: IOException) {
-                        throw e.streamReset()
-                    }
+                    val read = super.read(sink, byteCount)
                     if (read != -1L) total += read
                     listener.onProgress(total, body.contentLength(), read == -1L)
                     return read

@@ -9,8 +9,15 @@ import android.os.Environment
 import android.os.IBinder
 import android.os.PowerManager
 
+import androidx.core.content.ContextCompat
+
 import java.io.File
 import java.util.concurrent.CancellationException
+
+import kotlinx.coroutines.Job
+import okhttp3.Call
+import okhttp3.internal.http2.ErrorCode
+import okhttp3.internal.http2.StreamResetException
 
 import ru.weltarel.wolfy.tv.androidstb.R
 import ru.weltarel.wolfy.tv.androidstb.util.events.RequestExecuteJavascriptEvent
@@ -25,20 +32,15 @@ import unnamed.HttpRequests
 import unnamed.Network
 import unnamed.ProgressListener
 import unnamed.SourceFiles
-import unnamed.b20
 import unnamed.encodeJs
-import unnamed.lj0
-import unnamed.up
-import unnamed.vg
-import unnamed.ym1
 
 class AppUpdateService : Service() {
 
     private lateinit var wakeLock: PowerManager.WakeLock
     private var network: Network? = null
     private lateinit var notifier: UpdateNotifier
-    private var downloadCall: vg? = null
-    private var downloadJob: lj0? = null
+    private var downloadCall: Call? = null
+    private var downloadJob: Job? = null
 
     companion object {
 
@@ -69,7 +71,7 @@ class AppUpdateService : Service() {
             intent.putExtra(DOWNLOAD_TITLE, title)
             intent.putExtra(DOWNLOAD_URL, url)
             intent.putExtra(DOWNLOAD_INSTALL_WHEN_DOWNLOADED, installWhenDone)
-            up.m(context, intent)
+            ContextCompat.startForegroundService(context, intent)
         }
     }
 
@@ -78,7 +80,7 @@ class AppUpdateService : Service() {
     override fun onCreate() {
         notifier = UpdateNotifier(this)
         wakeLock = ContextUtils.newWakeLock(this, this::class.java.name)
-        startForeground(1, notifier.notificationBuilder().b())
+        startForeground(1, notifier.notificationBuilder().build())
     }
 
     override fun onDestroy() {
@@ -96,7 +98,7 @@ class AppUpdateService : Service() {
         downloadJob = CoroutineLauncher.launch {
             downloadAndInstall(title, url, installWhenDone)
         }
-        downloadJob?.d0{
+        downloadJob?.invokeOnCompletion {
             stopSelf(startId)
         }
         return START_NOT_STICKY
@@ -130,7 +132,7 @@ class AppUpdateService : Service() {
                 network = Network(this)
             }
             val request = HttpRequests.create(url)
-            val call = (DownloadCalls.newCall(network!!.client, request, listener)  )
+            val call = DownloadCalls.newCall(network!!.client, request, listener)
             downloadCall = call
 
             val response = DownloadCalls.await(call)
@@ -141,14 +143,14 @@ class AppUpdateService : Service() {
                 File(Environment.getExternalStorageDirectory(), "update.apk")
             }
 
-            if (response.I()) {
-                response.a()?.C()?.let { body ->
+            if (response.isSuccessful) {
+                response.body?.source()?.let { body ->
                     SourceFiles.saveToFile(body, apk)
                 }
             }
             else {
                 response.close()
-                throw Exception("Unsuccessful response. Code:${response.e()} URL: $url")
+                throw Exception("Unsuccessful response. Code:${response.code} URL: $url")
             }
 
             val uri = FileUris.fromFile(apk, this)
@@ -169,10 +171,10 @@ class AppUpdateService : Service() {
         } catch (error: Exception) {
             DebugLog.logException(error)
 
-            Events.post(RequestExecuteJavascriptEvent("onApkDownloaded('-1')"));
+            Events.post(RequestExecuteJavascriptEvent("onApkDownloaded('-1')"))
 
             // A cancelled job or a cancelled HTTP/2 stream counts as a cancellation, anything else as a failure
-            if (!(error is CancellationException || (error is ym1 && error.f == b20.CANCEL))) {
+            if (!(error is CancellationException || (error is StreamResetException && error.errorCode == ErrorCode.CANCEL))) {
                 Events.post(RequestExecuteJavascriptEvent("alert('APK download failed.')"))
                 Events.post(RequestExecuteJavascriptEvent("alert('APK download error: ${error.message?.encodeJs()}')"))
                 notifier.showFailed(url)
@@ -183,7 +185,7 @@ class AppUpdateService : Service() {
         }
     }
 
-    private class DownloadProgressListener() : ProgressListener {
+    private class DownloadProgressListener : ProgressListener {
 
         private var percent = 0
         private var lastUpdateTime = 0L

@@ -4,10 +4,9 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
+import androidx.core.app.NotificationCompat
 
 import ru.weltarel.wolfy.tv.androidstb.R
-
-import unnamed.NotificationBuilder
 
 /**
  * The update download's notifications: the running download (the service's foreground notification)
@@ -31,7 +30,7 @@ class UpdateNotifier(private val context: Context) {
         }
     }
 
-    fun notificationBuilder() = NotificationBuilder(context, CHANNEL_ID).apply {
+    fun notificationBuilder() = NotificationCompat.Builder(context, CHANNEL_ID).apply {
         setSmallIcon(android.R.drawable.stat_sys_download)
         setContentTitle(context.getString(R.string.app_name))
         setContentText("Downloading update")
@@ -44,7 +43,7 @@ class UpdateNotifier(private val context: Context) {
     }
 
     fun showFailed(url: String) {
-        manager.notify(RESULT_ID, NotificationBuilder(context, CHANNEL_ID)
+        manager.notify(RESULT_ID, NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_notify_error)
             .setContentTitle(context.getString(R.string.app_name))
             .setContentText("Update download failed. Select to retry")
@@ -54,7 +53,7 @@ class UpdateNotifier(private val context: Context) {
     }
 
     fun showCancelled() {
-        manager.notify(RESULT_ID, NotificationBuilder(context, CHANNEL_ID)
+        manager.notify(RESULT_ID, NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_warning)
             .setContentTitle(context.getString(R.string.app_name))
             .setContentText("Update download cancelled")
