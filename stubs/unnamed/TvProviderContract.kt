@@ -21,6 +21,8 @@ object TvProviderContract {
 
     object WatchNextPrograms {
         val CONTENT_URI: Uri = TvContract.WatchNextPrograms.CONTENT_URI
+        const val WATCH_NEXT_TYPE_CONTINUE = TvContract.WatchNextPrograms.WATCH_NEXT_TYPE_CONTINUE
+        const val TYPE_MOVIE = TvContract.WatchNextPrograms.TYPE_MOVIE
     }
 
     fun buildChannelUri(channelId: Long): Uri = TvContract.buildChannelUri(channelId)

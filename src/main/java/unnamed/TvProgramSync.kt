@@ -32,11 +32,11 @@ abstract class TvProgramSync(private val context: Context) {
 
     /** Notifies the observers of the stored programs that [details] describe. */
     fun updatePrograms(uriBuilder: (Long) -> Uri, details: List<FeedDetail>) =
-        support.notifyMatching(uriBuilder, queryExistingPrograms(null), details, { it.e() }, { it.a() })
+        support.notifyMatching(uriBuilder, queryExistingPrograms(null), details, { it.contentId }, { it.id })
 
     /** Deletes every program queryExistingPrograms finds. */
     fun clearPrograms(uriBuilder: (Long) -> Uri) = queryExistingPrograms(null).forEach {
-        context.contentResolver.delete(uriBuilder(it.a()), null, null)
+        context.contentResolver.delete(uriBuilder(it.id), null, null)
     }
 
     fun parseAspectRatio(value: String): Int = support.aspectRatio(value)

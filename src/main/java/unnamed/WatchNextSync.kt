@@ -53,7 +53,7 @@ class WatchNextSync(context: Context) : TvProgramSync(context) {
             // Queries the existing programs again for every item. Matching by unique content id
             // makes a rerun update rows instead of adding duplicates.
             val existingItem = queryExistingPrograms(null).find {
-                it.e() == uniqueContentId
+                it.contentId == uniqueContentId
             }
             val builder = if (existingItem != null) {
                 WatchNextProgram.Builder(existingItem)
@@ -62,43 +62,43 @@ class WatchNextSync(context: Context) : TvProgramSync(context) {
             }
 
             with(builder) {
-                a0(0)
-                d0(0)
+                setWatchNextType(TvProviderContract.WatchNextPrograms.WATCH_NEXT_TYPE_CONTINUE)
+                setType(TvProviderContract.WatchNextPrograms.TYPE_MOVIE)
                 // With three items at time T the values are T, T-1 and T-2.
-                c0(clearId--)
+                setLastEngagementTimeUtcMillis(clearId--)
                 item.getContentName()?.let {
-                    x(it)
+                    setTitle(it)
                 }
                 item.getDescription()?.let {
-                    d(it)
+                    setDescription(it)
                 }
                 item.getPosterUrl()?.let {
-                    p(it.toUri())
+                    setPosterArtUri(it.toUri())
                 }
                 item.getDeeplink()?.let { deeplink ->
                     val deepLink = deeplink.takeIf {
                         it.isNotEmpty()
                     } ?: "tvapp://"
-                    H(deepLink.toUri())
+                    setIntentUri(deepLink.toUri())
                 }
 
                 item.getFeedId()?.let { feedId ->
                     val number = feedId.toInt().toString()
-                    K(number)
+                    setInternalProviderId(number)
                 }
-                D(uniqueContentId)
+                setContentId(uniqueContentId)
 
                 item.getPosterAspectRatio()?.let {
-                    R(parseAspectRatio(it))
+                    setPosterArtAspectRatio(parseAspectRatio(it))
                 }
             }
 
             val resolver = context().contentResolver
             // An existing row is updated through its own id. Otherwise a new row is inserted.
             if (existingItem != null) {
-                resolver.update(TvProviderContract.buildWatchNextProgramUri(existingItem.a()), builder.b0().d(), null, null)
+                resolver.update(TvProviderContract.buildWatchNextProgramUri(existingItem.id), builder.build().toContentValues(), null, null)
             } else {
-                resolver.insert(TvProviderContract.WatchNextPrograms.CONTENT_URI, builder.b0().d())
+                resolver.insert(TvProviderContract.WatchNextPrograms.CONTENT_URI, builder.build().toContentValues())
             }
         }
     }
