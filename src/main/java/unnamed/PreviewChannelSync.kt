@@ -228,13 +228,13 @@ class PreviewChannelSync(context: Context) : PreviewSyncBase(context) {
             .filter { it.internalProviderId != null }
             .map { it.internalProviderId.toInt() }
             .toSet()
-        // A full sync deletes channels whose ids are missing from mockIds; otherwise every current
+        // A full sync deletes channels whose ids are missing from feedIds; otherwise every current
         // id is a candidate before keepAfter narrows it.
-        val mockIds: Set<Int?> = items
+        val feedIds: Set<Int?> = items
             .map { it.id }
             .toSet()
         val oldestId = findOldestChannelProviderId()
-        val ids = (if (isFull) IdSets.difference(currentIds, mockIds) else currentIds)
+        val ids = (if (isFull) IdSets.difference(currentIds, feedIds) else currentIds)
             .let {
                 IdSets.keepAfter(it, oldestId)
             }

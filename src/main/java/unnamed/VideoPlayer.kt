@@ -127,10 +127,9 @@ class VideoPlayer(
     private fun requestTrackInfo() {
         player?.let { exoPlayer ->
             Handler(exoPlayer.J()).post {
-                val trackSelectorParameters =
-                    exoPlayer.q() as DefaultTrackSelector
-                val mappedTrackInfo = z9.e(trackSelectorParameters.g())
-                val defaultTrackSelectorParameters = trackSelectorParameters.v()
+                val trackSelector = exoPlayer.q() as DefaultTrackSelector
+                val mappedTrackInfo = z9.e(trackSelector.g())
+                val defaultTrackSelectorParameters = trackSelector.v()
                 // Audio entries accumulate across every audio renderer and are reported once after
                 // the loop. audioIndex stores the group index, so several tracks in one group give
                 // repeated entries.
@@ -333,11 +332,11 @@ class VideoPlayer(
     override fun selectSubtitleTrack(idx: Int) {
         player?.let { exoPlayer ->
             Handler(exoPlayer.J()).post {
-                val trackSelectorParameters = exoPlayer.q() as DefaultTrackSelector
-                if (trackSelectorParameters.g() != null) {
-                    val mappedTrackInfo = z9.e(trackSelectorParameters.g())
+                val trackSelector = exoPlayer.q() as DefaultTrackSelector
+                if (trackSelector.g() != null) {
+                    val mappedTrackInfo = z9.e(trackSelector.g())
                     val defaultTrackSelectorParameters =
-                        trackSelectorParameters.v()
+                        trackSelector.v()
                     val builder = defaultTrackSelectorParameters.r()
                     for (rendererIndex in 0 until mappedTrackInfo.c()) {
                         val type = mappedTrackInfo.d(rendererIndex)
@@ -360,7 +359,7 @@ class VideoPlayer(
                             }
                         }
                     }
-                    trackSelectorParameters.N(builder)
+                    trackSelector.N(builder)
                 }
             }
         }
@@ -369,11 +368,11 @@ class VideoPlayer(
     override fun selectAudioTrack(idx: Int) {
         player?.let { exoPlayer ->
             Handler(exoPlayer.J()).post {
-                val trackSelectorParameters = exoPlayer.q() as DefaultTrackSelector
+                val trackSelector = exoPlayer.q() as DefaultTrackSelector
                 // Nothing to select before the tracks are known.
-                val mappedTrackInfo = trackSelectorParameters.g() ?: return@post
+                val mappedTrackInfo = trackSelector.g() ?: return@post
                 val defaultTrackSelectorParameters =
-                    trackSelectorParameters.v()
+                    trackSelector.v()
                 val builder = defaultTrackSelectorParameters.r()
                 for (rendererIndex in 0 until mappedTrackInfo.c()) {
                     val type = mappedTrackInfo.d(rendererIndex)
@@ -397,7 +396,7 @@ class VideoPlayer(
                         }
                     }
                 }
-                trackSelectorParameters.N(builder)
+                trackSelector.N(builder)
             }
         }
     }

@@ -20,7 +20,7 @@ import org.videolan.libvlc.util.AndroidUtil
 import ru.weltarel.wolfy.tv.appcore.video.listener.AudioTrackInfoListener
 import ru.weltarel.wolfy.tv.appcore.video.listener.SubtitleTrackListener
 
-class VlcVideoPlayer(mSurface: SurfaceView, subtitleSurfaceView: SurfaceView, stateListener: VideoPlayer2.StateListener?) : VideoPlayer2, IVLCVout.Callback, MediaPlayer.EventListener, IVLCVout.OnNewVideoLayoutListener {
+class VlcVideoPlayer(private val surfaceView: SurfaceView, private val subtitleSurfaceView: SurfaceView, stateListener: VideoPlayer2.StateListener?) : VideoPlayer2, IVLCVout.Callback, MediaPlayer.EventListener, IVLCVout.OnNewVideoLayoutListener {
 
     internal class TrackNameComparator : Comparator<MediaPlayer.TrackDescription> {
 
@@ -50,8 +50,6 @@ class VlcVideoPlayer(mSurface: SurfaceView, subtitleSurfaceView: SurfaceView, st
     private var seekTarget: Long = 0
     private var audioTracks: List<TrackInfo> = emptyList()
 
-    private val surfaceView: SurfaceView = mSurface
-    private val subtitleSurfaceView: SurfaceView = subtitleSurfaceView
     private var surfaceHolder: SurfaceHolder? = null
     private var stateCallback: VideoPlayer2.StateListener? = stateListener
 
@@ -97,7 +95,7 @@ class VlcVideoPlayer(mSurface: SurfaceView, subtitleSurfaceView: SurfaceView, st
             }
         } catch (e: Exception) {
             Toast.makeText(surfaceView.context, "Error in creating player!", Toast.LENGTH_LONG).show()
-            android.util.Log.e("VlcVideoPlayer", e.toString())
+            Log.e("VlcVideoPlayer", e.toString())
         }
     }
 
@@ -105,8 +103,7 @@ class VlcVideoPlayer(mSurface: SurfaceView, subtitleSurfaceView: SurfaceView, st
         val activityManager = surfaceView.context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val configInfo = activityManager.deviceConfigurationInfo
         // glEsVersion is a string such as "3.1", so it is parsed as a number before comparing.
-        if (configInfo.glEsVersion.toDouble() >= 2.0) return true
-        else return false
+        return configInfo.glEsVersion.toDouble() >= 2.0
     }
 
     private fun isBoDevice(): Boolean {
@@ -179,7 +176,7 @@ class VlcVideoPlayer(mSurface: SurfaceView, subtitleSurfaceView: SurfaceView, st
             media = null
         } catch (ex: Exception) {
             Toast.makeText(surfaceView.context, "Error in creating media", Toast.LENGTH_LONG).show()
-            android.util.Log.e("VlcVideoPlayer", ex.toString())
+            Log.e("VlcVideoPlayer", ex.toString())
         }
     }
 
@@ -613,9 +610,9 @@ class VlcVideoPlayer(mSurface: SurfaceView, subtitleSurfaceView: SurfaceView, st
         val currentSpuTrack = mediaPlayer!!.spuTrack
         val titles = ArrayList<String>()
         val ids = ArrayList<Int>()
-        val temptitles = spuTracks
-        if (temptitles != null) {
-            for (desc in temptitles) {
+        val tracks = spuTracks
+        if (tracks != null) {
+            for (desc in tracks) {
                 titles.add(extractBracketText(desc.name))
                 ids.add(desc.id)
             }

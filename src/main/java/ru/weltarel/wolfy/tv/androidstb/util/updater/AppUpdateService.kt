@@ -80,7 +80,7 @@ class AppUpdateService : Service() {
     override fun onCreate() {
         notifier = UpdateNotifier(this)
         wakeLock = ContextUtils.newWakeLock(this, this::class.java.name)
-        startForeground(1, notifier.notificationBuilder().build())
+        startForeground(UpdateNotifier.DOWNLOAD_ID, notifier.notificationBuilder().build())
     }
 
     override fun onDestroy() {
